@@ -1369,6 +1369,14 @@ final class StoreReplicatorEventSequencer extends OdsObject {
     }
 
     /**
+     * The inbound sequencer's dispatcher. Member links are attached to it, so that their packets
+     * reach onPacket on the inbound sequencer thread.
+     */
+    final IEmxDispatcher getInboundDispatcher() {
+        return inboundSequencer.dispatcher;
+    }
+
+    /**
      * Each schedule method only queues an action on the inbound sequencer, and throws
      * IllegalStateException unless Open.
      */
