@@ -2916,9 +2916,11 @@ public final class StoreReplicator extends OdsObject
 					this.tracer.log(
 						this.getTracePrefix() + "removing from discovery cache.",
 						Tracer.Level.VERBOSE);
-					if (this.discoveryCache.opened() && !this.discoveryCache.closed()) {
+					// closeDiscovery clears the field on the closing thread, which counts as closed
+					final IDiscoveryCache discoveryCache = this.discoveryCache;
+					if (discoveryCache != null && discoveryCache.opened() && !discoveryCache.closed()) {
 						try {
-							this.discoveryCache.remove(entity);
+							discoveryCache.remove(entity);
 						}
 						catch (final EDiscoveryJVMShuttingDownException e) {
 							this.tracer.log(
@@ -2926,7 +2928,7 @@ public final class StoreReplicator extends OdsObject
 								Tracer.Level.VERBOSE);
 						}
 					}
-					else if (!this.discoveryCache.opened()) {
+					else if (discoveryCache != null && !discoveryCache.opened()) {
 						this.tracer.log(
 							this.getTracePrefix() + "...cache is not opened.",
 							Tracer.Level.VERBOSE);

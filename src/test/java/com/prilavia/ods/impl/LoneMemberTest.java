@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.prilavia.discovery.DiscoveryCacheFactory;
-import com.prilavia.discovery.IDiscoveryCache;
 import com.prilavia.discovery.IDiscoveryEntity;
 import com.prilavia.ods.IStoreBinding;
 import com.prilavia.ods.OdsException;
@@ -124,10 +123,5 @@ public class LoneMemberTest extends ReplicatorTestSupport {
 		catch (final IllegalStateException e) {
 			assertEquals("sequencer is closed", e.getMessage());
 		}
-	}
-
-	private UtlAddressDescriptor advertisedAddress(final String member) throws Exception {
-		final IDiscoveryCache cache = cache(DiscoveryCacheFactory.DEFAULT_CACHE_DESCRIPTOR);
-		return cache.get(ENTITY_TYPE, this.store + "/" + member).getAddressDescriptors().get(0);
 	}
 }

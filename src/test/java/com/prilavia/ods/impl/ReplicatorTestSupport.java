@@ -1,5 +1,6 @@
 package com.prilavia.ods.impl;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.prilavia.discovery.DiscoveryCacheFactory;
@@ -9,6 +10,7 @@ import com.prilavia.ods.IStoreReplicatorNotificationHandler;
 import com.prilavia.ods.OdsException;
 import com.prilavia.ods.StoreReplicatorDescriptor;
 import com.prilavia.ods.StoreReplicatorOperation;
+import com.prilavia.util.UtlAddressDescriptor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -139,6 +141,25 @@ abstract class ReplicatorTestSupport {
 	final void advertise(final IDiscoveryCache source, final String member, final IDiscoveryCache target) throws Exception {
 		final IDiscoveryEntity entity = source.get(ENTITY_TYPE, this.store + "/" + member);
 		target.add(target.create(ENTITY_TYPE, entity.getName(), entity.getAddressDescriptors()));
+	}
+
+	/**
+	 * The address the member advertises in the default discovery cache.
+	 */
+	final UtlAddressDescriptor advertisedAddress(final String member) throws Exception {
+		final IDiscoveryCache cache = cache(DiscoveryCacheFactory.DEFAULT_CACHE_DESCRIPTOR);
+		return cache.get(ENTITY_TYPE, this.store + "/" + member).getAddressDescriptors().get(0);
+	}
+
+	/**
+	 * Asserts that the operations hold the expected ones in that order.
+	 */
+	static void assertInOrder(final List<StoreReplicatorOperation> operations, final StoreReplicatorOperation... expected) {
+		int next = 0;
+		for (final StoreReplicatorOperation operation : new ArrayList<StoreReplicatorOperation>(operations)) {
+			if (next < expected.length && operation == expected[next]) next++;
+		}
+		assertEquals("operations " + operations, expected.length, next);
 	}
 
 	/**
