@@ -868,10 +868,10 @@ public final class StoreReplicator extends OdsObject
 				this.tracer.log(
 					this.getTracePrefix() + "primary elected as self during initialization. completing initialization...",
 					Tracer.Level.VERBOSE);
-				// Completing the initializer releases open(). A self-elected primary needs no init
-				// stream from anyone.
-				this.initializer.complete(null);
+				// Completing the initializer releases open(), so NORMAL is set first. A self-elected
+				// primary needs no init stream from anyone.
 				this.setState(State.NORMAL);
+				this.initializer.complete(null);
 			}
 			// As primary, a handshake is scheduled with every member. Each one is sent a primary
 			// hello by startMemberHandshake.
@@ -1620,10 +1620,10 @@ public final class StoreReplicator extends OdsObject
 				this.stats.numPacketsReceived++;
 				// process
 				this.binding.onInitComplete(source, transactionId);
-				// open() is released only after the binding has taken the init end, and then the
-				// replicator leaves INIT.
-				this.initializer.complete(null);
+				// open() is released only after the binding has taken the init end and the
+				// replicator has left INIT.
 				this.setState(State.NORMAL);
+				this.initializer.complete(null);
 				break;
 			case FAILED:
 				this.tracer

@@ -27,6 +27,8 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.Timeout;
 
 /**
  * Opens store members on loopback, each test in a store of its own, captures the trace and
@@ -43,9 +45,12 @@ abstract class ReplicatorTestSupport {
 	private final ByteArrayOutputStream trace = new ByteArrayOutputStream();
 	private PrintStream out;
 
+	@Rule
+	public final Timeout timeout = Timeout.seconds(60);
+
 	/**
 	 * Records the operations of a replicator, and can hold its thread at the first operation of
-	 * a kind until released.
+	 * a kind until released (10 seconds at most).
 	 */
 	static final class Recorder implements IStoreReplicatorNotificationHandler {
 		final List<StoreReplicatorOperation> operations = Collections.synchronizedList(new ArrayList<StoreReplicatorOperation>());
@@ -63,7 +68,7 @@ abstract class ReplicatorTestSupport {
 			if (operation == this.holdAt) {
 				this.holdAt = null;
 				this.held.countDown();
-				try { this.release.await(); } catch (final InterruptedException e) { /* noop */ }
+				try { this.release.await(10, TimeUnit.SECONDS); } catch (final InterruptedException e) { /* noop */ }
 			}
 		}
 
