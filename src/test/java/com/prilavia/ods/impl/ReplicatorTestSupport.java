@@ -118,14 +118,14 @@ abstract class ReplicatorTestSupport {
 		return new StoreReplicatorDescriptor(this.store, props);
 	}
 
-	final StoreBindingImpl binding(final String member, final Recorder recorder, final String... properties) throws OdsException {
-		final StoreBindingImpl binding = StoreBindingImpl.create(member, descriptor(properties), recorder);
+	final StoreBindingImpl binding(final String member, final IStoreReplicatorNotificationHandler handler, final String... properties) throws OdsException {
+		final StoreBindingImpl binding = StoreBindingImpl.create(member, descriptor(properties), handler);
 		this.bindings.add(binding);
 		return binding;
 	}
 
-	final StoreBindingImpl open(final String member, final Recorder recorder, final String... properties) throws OdsException {
-		final StoreBindingImpl binding = binding(member, recorder, properties);
+	final StoreBindingImpl open(final String member, final IStoreReplicatorNotificationHandler handler, final String... properties) throws OdsException {
+		final StoreBindingImpl binding = binding(member, handler, properties);
 		binding.open();
 		return binding;
 	}
