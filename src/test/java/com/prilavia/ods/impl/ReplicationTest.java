@@ -78,18 +78,25 @@ public class ReplicationTest extends ReplicatorTestSupport {
 	@Test
 	public void lostBackupFailsTheOutstandingCommit() throws Exception {
 		final StoreBindingImpl m1 = open("m1", null);
-		final Recorder r2 = new Recorder();
-		r2.holdAt = HandleCommitEntry;
+		final Recorder r2 = holdingAt(HandleCommitEntry);
 		final StoreBindingImpl m2 = open("m2", r2);
-		m1.put("a", "1");
-		final FutureTask<Throwable> commit = inBackground(m1::commit);
-		r2.held.await();
+		final FutureTask<Throwable> commit = commitHeldBy(m1, r2);
 		final FutureTask<Throwable> closing = inBackground(m2::close);
 		assertEquals("member failed", result(commit).getCause().getMessage());
 		r2.release.countDown();
 		assertNull(result(closing));
 		m1.put("b", "2");
 		m1.commit();
+	}
+
+	/**
+	 * Starts a commit on the primary and returns once the backup holds its entry.
+	 */
+	private static FutureTask<Throwable> commitHeldBy(final StoreBindingImpl primary, final Recorder backup) throws Exception {
+		primary.put("a", "1");
+		final FutureTask<Throwable> commit = inBackground(primary::commit);
+		backup.held.await();
+		return commit;
 	}
 
 	@Test
@@ -102,12 +109,9 @@ public class ReplicationTest extends ReplicatorTestSupport {
 
 	private Throwable commitOutstandingAtClose(final String suffix, final int flags) throws Exception {
 		final StoreBindingImpl primary = open("a" + suffix, null);
-		final Recorder recorder = new Recorder();
-		recorder.holdAt = HandleCommitEntry;
+		final Recorder recorder = holdingAt(HandleCommitEntry);
 		final StoreBindingImpl backup = open("b" + suffix, recorder);
-		primary.put("a", "1");
-		final FutureTask<Throwable> commit = inBackground(primary::commit);
-		recorder.held.await();
+		final FutureTask<Throwable> commit = commitHeldBy(primary, recorder);
 		primary.close(flags);
 		final Throwable failure = result(commit);
 		recorder.release.countDown();
@@ -119,12 +123,9 @@ public class ReplicationTest extends ReplicatorTestSupport {
 	public void failCompletesOutstandingCommitsAndIgnoresLaterEvents() throws Exception {
 		final Recorder r1 = new Recorder();
 		final StoreBindingImpl m1 = open("m1", r1);
-		final Recorder r2 = new Recorder();
-		r2.holdAt = HandleCommitEntry;
+		final Recorder r2 = holdingAt(HandleCommitEntry);
 		final StoreBindingImpl m2 = open("m2", r2);
-		m1.put("a", "1");
-		final FutureTask<Throwable> commit = inBackground(m1::commit);
-		r2.held.await();
+		final FutureTask<Throwable> commit = commitHeldBy(m1, r2);
 		final Exception failure = new Exception("disk full");
 		m1.replicator.fail(failure);
 		assertSame(failure, result(commit).getCause());
@@ -150,8 +151,7 @@ public class ReplicationTest extends ReplicatorTestSupport {
 
 	@Test
 	public void primaryGoneBeforeInitEndFailsTheBackupsOpen() throws Exception {
-		final Recorder r1 = new Recorder();
-		r1.holdAt = HandleMemberInitReady;
+		final Recorder r1 = holdingAt(HandleMemberInitReady);
 		final StoreBindingImpl m1 = open("m1", r1);
 		final StoreBindingImpl m2 = binding("m2", null);
 		final FutureTask<Throwable> opening = inBackground(m2::open);

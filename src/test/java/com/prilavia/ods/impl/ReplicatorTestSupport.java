@@ -77,6 +77,12 @@ abstract class ReplicatorTestSupport {
 		}
 	}
 
+	static Recorder holdingAt(final StoreReplicatorOperation operation) {
+		final Recorder recorder = new Recorder();
+		recorder.holdAt = operation;
+		return recorder;
+	}
+
 	interface Action {
 		void run() throws Exception;
 	}

@@ -63,10 +63,6 @@ public final class PktHeader {
 		buf.putLong(offset + 18, preWireTs);
 	}
 
-	public final int getBodyType() {
-		return this.bodyType;
-	}
-
 	public final PktSubheaderODS getODSSubheader() {
 		return this.odsSubheader;
 	}

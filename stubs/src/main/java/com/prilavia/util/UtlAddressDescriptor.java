@@ -63,10 +63,6 @@ public final class UtlAddressDescriptor {
 		return new UtlAddressDescriptor(descriptor.substring(0, schemeEnd), host, port, props);
 	}
 
-	public final String getScheme() {
-		return this.scheme;
-	}
-
 	public final String getHost() {
 		return this.host;
 	}
