@@ -63,7 +63,7 @@ public final class StoreBindingImpl extends OdsObject implements IStoreBinding {
 	private final List<PktPacket> transaction = new ArrayList<PktPacket>();
 	private volatile IStoreBinding.Role role;
 	private volatile long lastCommittedTransactionId;
-	private boolean closed;
+	private volatile boolean closed;
 
 	private StoreBindingImpl(
 		final String memberName,
@@ -144,6 +144,7 @@ public final class StoreBindingImpl extends OdsObject implements IStoreBinding {
 	public final void commit() throws OdsException {
 		if (this.closed) throw new OdsException("binding is closed");
 		if (this.role != IStoreBinding.Role.Primary) throw new OdsException("only the primary commits (role=" + this.role + ")");
+		if (this.transaction.isEmpty()) return;
 		final StoreCommitCompletionStatus status = new StoreCommitCompletionStatus();
 		boolean complete = true;
 		synchronized (this.objects) {
