@@ -117,22 +117,22 @@ public final class StoreBindingImpl extends OdsObject implements IStoreBinding {
 	}
 
 	public final void put(final String oid, final String value) {
-		this.transaction.add(createPacket(StoreCommitEntry.Operation.Put, oid, value));
+		this.transaction.add(this.createPacket(StoreCommitEntry.Operation.Put, oid, value));
 	}
 
 	public final void update(final String oid, final String value) {
-		this.transaction.add(createPacket(StoreCommitEntry.Operation.Update, oid, value));
+		this.transaction.add(this.createPacket(StoreCommitEntry.Operation.Update, oid, value));
 	}
 
 	public final void remove(final String oid) {
-		this.transaction.add(createPacket(StoreCommitEntry.Operation.Remove, oid, null));
+		this.transaction.add(this.createPacket(StoreCommitEntry.Operation.Remove, oid, null));
 	}
 
 	/**
 	 * Adds a message to the transaction: it is replicated but not stored.
 	 */
 	public final void send(final String oid, final String value) {
-		this.transaction.add(createPacket(StoreCommitEntry.Operation.Send, oid, value));
+		this.transaction.add(this.createPacket(StoreCommitEntry.Operation.Send, oid, value));
 	}
 
 	/**
@@ -157,7 +157,7 @@ public final class StoreBindingImpl extends OdsObject implements IStoreBinding {
 				subheader.setFlagCommitStart(i == 0);
 				subheader.setFlagCommitEnd(i == this.transaction.size() - 1);
 				entry.init(packet);
-				apply(entry);
+				this.apply(entry);
 				try {
 					complete = this.replicator.sendCommitEntry(entry, entry.commitEnd ? status : null, this.recordLegLatencies ? UtlTime.now() : 0);
 				}
@@ -184,7 +184,7 @@ public final class StoreBindingImpl extends OdsObject implements IStoreBinding {
 	 * Closes the binding.
 	 */
 	public final void close() {
-		close(0);
+		this.close(0);
 	}
 
 	/**
@@ -257,16 +257,16 @@ public final class StoreBindingImpl extends OdsObject implements IStoreBinding {
 	}
 
 	final void onMemberUp(final IStoreMember member) {
-		this.tracer.log(getTracePrefix("B") + "member '" + member.getName() + "' is up.", Tracer.Level.INFO);
+		this.tracer.log(this.getTracePrefix("B") + "member '" + member.getName() + "' is up.", Tracer.Level.INFO);
 	}
 
 	final void onMemberDown(final IStoreMember member) {
-		this.tracer.log(getTracePrefix("B") + "member '" + member.getName() + "' is down.", Tracer.Level.INFO);
+		this.tracer.log(this.getTracePrefix("B") + "member '" + member.getName() + "' is down.", Tracer.Level.INFO);
 	}
 
 	final void onRoleChange(final IStoreBinding.Role role) {
 		this.role = role;
-		this.tracer.log(getTracePrefix("B") + "role changed to " + role + ".", Tracer.Level.INFO);
+		this.tracer.log(this.getTracePrefix("B") + "role changed to " + role + ".", Tracer.Level.INFO);
 	}
 
 	final void onMemberHandshakeStartReady(final IStoreMember member) {
@@ -290,7 +290,7 @@ public final class StoreBindingImpl extends OdsObject implements IStoreBinding {
 				if (!this.replicator.startMemberInit(member, null)) return;
 				final StoreCommitEntry entry = StoreCommitEntry.create();
 				for (final Map.Entry<String, String> object : this.objects.entrySet()) {
-					entry.init(createPacket(StoreCommitEntry.Operation.Put, object.getKey(), object.getValue()));
+					entry.init(this.createPacket(StoreCommitEntry.Operation.Put, object.getKey(), object.getValue()));
 					this.replicator.sendMemberInitEntry(member, entry);
 				}
 				this.replicator.completeMemberInit(member, this.lastCommittedTransactionId);
@@ -302,17 +302,17 @@ public final class StoreBindingImpl extends OdsObject implements IStoreBinding {
 	}
 
 	final void onInitStart(final IStoreMember source, final IOElasticBuffer persisterMetadata, final int persisterMetadataOffset) {
-		this.tracer.log(getTracePrefix("B") + "initialization from '" + source.getName() + "' started.", Tracer.Level.INFO);
+		this.tracer.log(this.getTracePrefix("B") + "initialization from '" + source.getName() + "' started.", Tracer.Level.INFO);
 		this.objects.clear();
 	}
 
 	final void onInitEntry(final StoreCommitEntry entry) {
-		apply(entry);
+		this.apply(entry);
 	}
 
 	final void onInitComplete(final IStoreMember source, final long transactionId) {
 		this.lastCommittedTransactionId = transactionId;
-		this.tracer.log(getTracePrefix("B") + "initialization from '" + source.getName() + "' complete (transaction #" + transactionId + ").", Tracer.Level.INFO);
+		this.tracer.log(this.getTracePrefix("B") + "initialization from '" + source.getName() + "' complete (transaction #" + transactionId + ").", Tracer.Level.INFO);
 	}
 
 	/**
@@ -320,7 +320,7 @@ public final class StoreBindingImpl extends OdsObject implements IStoreBinding {
 	 * leg latencies are not recorded).
 	 */
 	final long onCommitEntry(final StoreCommitEntrySource source, final StoreCommitEntry entry, final boolean ackRequired, final long postWireTs) {
-		apply(entry);
+		this.apply(entry);
 		if (entry.commitEnd) this.lastCommittedTransactionId = entry.transactionId;
 		return this.recordLegLatencies ? UtlTime.now() : 0;
 	}
@@ -334,13 +334,13 @@ public final class StoreBindingImpl extends OdsObject implements IStoreBinding {
 
 	final void onCommitComplete(final StoreCommitCompletionStatus status, final long postWireTs, final long ackWireTime, final long meanEntryWireTime) {
 		if (this.tracer.debug) {
-			this.tracer.log(getTracePrefix("B") + "commit complete [round trip=" + (postWireTs - status.getCompletionEvent().getPreWireTs())
+			this.tracer.log(this.getTracePrefix("B") + "commit complete [round trip=" + (postWireTs - status.getCompletionEvent().getPreWireTs())
 				+ ", ack wire time=" + ackWireTime + ", mean entry wire time=" + meanEntryWireTime + "].", Tracer.Level.DEBUG);
 		}
-		onCommitComplete(status);
+		this.onCommitComplete(status);
 	}
 
 	final void onFail(final Exception e) {
-		this.tracer.log(getTracePrefix("B") + "store failed [" + e.toString() + "].", Tracer.Level.SEVERE);
+		this.tracer.log(this.getTracePrefix("B") + "store failed [" + e.toString() + "].", Tracer.Level.SEVERE);
 	}
 }

@@ -70,7 +70,7 @@ final class StoreReplicatorMember extends OdsObject implements IStoreMember, IEm
 
 	@Override
 	public final void onDown(final Exception cause) {
-		fail(cause);
+		this.fail(cause);
 	}
 
 	/**
@@ -83,7 +83,7 @@ final class StoreReplicatorMember extends OdsObject implements IStoreMember, IEm
 		final IStoreBinding.Role myRole = this.replicator.getRole();
 		body.setMemberName(this.replicator.getMemberName());
 		body.setRole(myRole != null ? PktBodyOdsMemberConnect.Role.valueOf(myRole.name()) : null);
-		sendAndDispose(packet);
+		this.sendAndDispose(packet);
 		if (!connect) this.state = State.Open;
 	}
 
@@ -107,17 +107,17 @@ final class StoreReplicatorMember extends OdsObject implements IStoreMember, IEm
 	}
 
 	final void sendPrimaryHello(final long lastCommittedTransactionId) throws EStoreReplicatorMemberLinkException {
-		sendHello(762, lastCommittedTransactionId);
+		this.sendHello(762, lastCommittedTransactionId);
 	}
 
 	final void sendBackupHello(final long lastCommittedTransactionId) throws EStoreReplicatorMemberLinkException {
-		sendHello(763, lastCommittedTransactionId);
+		this.sendHello(763, lastCommittedTransactionId);
 	}
 
 	private final void sendHello(final int bodyType, final long lastCommittedTransactionId) throws EStoreReplicatorMemberLinkException {
 		final PktPacket packet = PktFactory.getInstance().createPacket(bodyType);
 		((PktBodyOdsHello)packet.getBody()).setLastCommittedTransactionId(lastCommittedTransactionId);
-		sendAndDispose(packet);
+		this.sendAndDispose(packet);
 	}
 
 	/**
@@ -126,13 +126,13 @@ final class StoreReplicatorMember extends OdsObject implements IStoreMember, IEm
 	final void sendBackupInitStart(final IOElasticBuffer persisterMetadata) throws EStoreReplicatorMemberLinkException {
 		final PktPacket packet = PktFactory.getInstance().createPacket(779);
 		if (persisterMetadata != null) packet.getHeader().getODSSubheader().setPersisterMetadata(persisterMetadata);
-		sendAndDispose(packet);
+		this.sendAndDispose(packet);
 	}
 
 	final void sendBackupInitEnd(final long transactionId) throws EStoreReplicatorMemberLinkException {
 		final PktPacket packet = PktFactory.getInstance().createPacket(778);
 		((PktBodyOdsBackupInitEnd)packet.getBody()).setTransactionId(transactionId);
-		sendAndDispose(packet);
+		this.sendAndDispose(packet);
 	}
 
 	/**
@@ -143,7 +143,7 @@ final class StoreReplicatorMember extends OdsObject implements IStoreMember, IEm
 		final PktBodyOdsCommitAck body = (PktBodyOdsCommitAck)packet.getBody();
 		body.setTransactionId(transactionId);
 		body.setMeanCommitEntryWireTime(meanCommitEntryWireTime);
-		return sendAndDispose(packet);
+		return this.sendAndDispose(packet);
 	}
 
 	/**
@@ -153,7 +153,7 @@ final class StoreReplicatorMember extends OdsObject implements IStoreMember, IEm
 	final synchronized long sendCommitEntry(final PktPacket packet, final boolean commitEnd) throws EStoreReplicatorMemberLinkException {
 		final long preWireTs = UtlTime.now();
 		packet.getHeader().setPreWireTs(preWireTs);
-		send(this.sendBuffer, packet.getTo(this.sendBuffer, 0), commitEnd);
+		this.send(this.sendBuffer, packet.getTo(this.sendBuffer, 0), commitEnd);
 		return preWireTs;
 	}
 
@@ -164,13 +164,13 @@ final class StoreReplicatorMember extends OdsObject implements IStoreMember, IEm
 	final synchronized long sendCommitEntry(final IOElasticBuffer serializedPacket, final boolean commitEnd) throws EStoreReplicatorMemberLinkException {
 		final long preWireTs = UtlTime.now();
 		PktHeader.setPreWireTs(serializedPacket, 0, preWireTs);
-		send(serializedPacket, serializedPacket.getLength(), commitEnd);
+		this.send(serializedPacket, serializedPacket.getLength(), commitEnd);
 		return preWireTs;
 	}
 
 	private final long sendAndDispose(final PktPacket packet) throws EStoreReplicatorMemberLinkException {
 		try {
-			return sendCommitEntry(packet, true);
+			return this.sendCommitEntry(packet, true);
 		}
 		finally {
 			packet.dispose();

@@ -41,7 +41,7 @@ final class StoreReplicatorStats extends OdsObject {
 			this.timer.scheduleAtFixedRate(new TimerTask() {
 				@Override
 				public final void run() {
-					trace();
+					StoreReplicatorStats.this.trace();
 				}
 			}, interval, interval);
 		}

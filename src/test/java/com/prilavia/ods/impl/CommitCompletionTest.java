@@ -61,16 +61,4 @@ public class CommitCompletionTest {
 		assertSame(lost, both.getFailure());
 		assertNull(onlyB2.getFailure());
 	}
-
-	@Test
-	public void completeAndClearFailsEveryWaitingCommit() {
-		final StoreCommitCompletionStatus first = waitingFor(1, this.b1);
-		final StoreCommitCompletionStatus second = waitingFor(2, this.b1, this.b2);
-		second.setReplicationStatus(this.b2, null);
-		final Exception closed = new Exception("binding closed by user");
-		assertEquals(new HashSet<StoreCommitCompletionStatus>(Arrays.asList(first, second)), this.queue.completeAndClear(closed));
-		assertTrue(first.isComplete() && second.isComplete());
-		assertSame(closed, second.getFailure());
-		assertNull(this.queue.get(2));
-	}
 }

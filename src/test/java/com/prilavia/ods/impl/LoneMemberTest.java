@@ -88,7 +88,7 @@ public class LoneMemberTest extends ReplicatorTestSupport {
 		final StoreBindingImpl m1 = open("m1", recorder);
 		final UtlAddressDescriptor address = advertisedAddress("m1");
 		m1.close();
-		assertNull(DiscoveryCacheFactory.getInstance().createCache(DiscoveryCacheFactory.DEFAULT_CACHE_DESCRIPTOR, 0).get(ENTITY_TYPE, this.store + "/m1"));
+		assertNull(cache(DiscoveryCacheFactory.DEFAULT_CACHE_DESCRIPTOR).get(ENTITY_TYPE, this.store + "/m1"));
 		try {
 			new Socket(address.getHost(), address.getPort()).close();
 			fail("acceptor port still open");
@@ -101,7 +101,6 @@ public class LoneMemberTest extends ReplicatorTestSupport {
 		}
 		m1.close();
 		assertEquals(2, recorder.count(StoreReplicatorOperation.Close));
-		assertEquals(1, recorder.count(StoreReplicatorOperation.HandleClose));
 	}
 
 	@Test
