@@ -64,6 +64,10 @@ public final class StoreBindingImpl extends OdsObject implements IStoreBinding {
 	private volatile IStoreBinding.Role role;
 	private volatile long lastCommittedTransactionId;
 	private volatile boolean closed;
+	/**
+	 * The failure of the store, once it has failed; its replicator no longer replicates then.
+	 */
+	private volatile Exception failure;
 
 	private StoreBindingImpl(
 		final String memberName,
@@ -138,11 +142,13 @@ public final class StoreBindingImpl extends OdsObject implements IStoreBinding {
 	/**
 	 * Commits the open transaction and waits until every backup it was sent to has acked it.
 	 *
-	 * @throws OdsException when this member is not the primary, or the transaction's replication
-	 * failed (its cause), or the binding was closed before it completed.
+	 * @throws OdsException when this member is not the primary, or the store has failed or the
+	 * transaction's replication failed (the failure is its cause), or the binding was closed
+	 * before it completed.
 	 */
 	public final void commit() throws OdsException {
 		if (this.closed) throw new OdsException("binding is closed");
+		if (this.failure != null) throw new OdsException(this.failure);
 		if (this.role != IStoreBinding.Role.Primary) throw new OdsException("only the primary commits (role=" + this.role + ")");
 		if (this.transaction.isEmpty()) return;
 		final StoreCommitCompletionStatus status = new StoreCommitCompletionStatus();
@@ -341,6 +347,7 @@ public final class StoreBindingImpl extends OdsObject implements IStoreBinding {
 	}
 
 	final void onFail(final Exception e) {
+		this.failure = e;
 		this.tracer.log(this.getTracePrefix("B") + "store failed [" + e.toString() + "].", Tracer.Level.SEVERE);
 	}
 }

@@ -1964,6 +1964,9 @@ public final class StoreReplicator extends OdsObject
 				// remaining member.
 				this.closeMemberTable(dispatchMemberDownEvents);
 				this.setState(State.CLOSED);
+				// An open() still waiting for initialization is released with a failure.
+				if (!this.initializer.isComplete())
+					this.initializer.complete(new Exception("replicator closed during initialization"));
 				break;
 			default:
 				this.tracer.log(this.getTracePrefix() + "store binding is  '" + this.state + "'. ignoring...", Tracer.Level.VERBOSE); break;
@@ -2032,8 +2035,8 @@ public final class StoreReplicator extends OdsObject
 				// rescheduled by processMemberTableOpenWaitCompletion.
 				this.sequencer.scheduleMemberTableOpenWaitCompletion(this.initWaitTime);
 				Exception status = null;
-				// This blocks until self-election, an init complete from the primary, or a failure
-				// completes the initializer.
+				// This blocks until self-election, an init complete from the primary, a failure or a
+				// close completes the initializer.
 				try { status = this.initializer.waitForCompletion(); }
 				finally {
 					// clean up the timer if initialization failed with some and was partly complete.

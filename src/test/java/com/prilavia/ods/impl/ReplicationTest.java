@@ -7,6 +7,7 @@ import static com.prilavia.ods.StoreReplicatorOperation.HandleMemberInitReady;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 
 import com.prilavia.discovery.IDiscoveryCache;
 import com.prilavia.ods.IStoreBinding;
@@ -136,17 +137,29 @@ public class ReplicationTest extends ReplicatorTestSupport {
 		Thread.sleep(200);
 		assertEquals(0, r1.count(HandleCommitAck));
 		assertEquals(StoreReplicator.State.FAILED, m1.replicator.getState());
+		m1.put("b", "2");
+		assertSame(failure, assertThrows(OdsException.class, m1::commit).getCause());
 	}
 
 	@Test
-	public void failureDuringInitializationFailsOpen() throws Exception {
+	public void failureOrCloseDuringInitializationFailsOpen() throws Exception {
 		final StoreBindingImpl m1 = binding("m1", null, "initWaitTime=10000");
-		final FutureTask<Throwable> opening = inBackground(m1::open);
-		await(() -> m1.replicator.getState() == StoreReplicator.State.INIT
-			&& m1.replicator.getEventSequencer().getState() == StoreReplicatorEventSequencer.State.Open);
 		final Exception failure = new Exception("cannot start");
-		m1.replicator.fail(failure);
-		assertSame(failure, result(opening).getCause());
+		assertSame(failure, openInterruptedBy(m1, () -> m1.replicator.fail(failure)).getCause());
+		final StoreBindingImpl m2 = binding("m2", null, "initWaitTime=10000");
+		assertEquals("replicator closed during initialization", openInterruptedBy(m2, m2::close).getCause().getMessage());
+	}
+
+	/**
+	 * Opens the binding in the background, runs the action once it waits for initialization and
+	 * returns what open threw.
+	 */
+	private static Throwable openInterruptedBy(final StoreBindingImpl binding, final Action action) throws Exception {
+		final FutureTask<Throwable> opening = inBackground(binding::open);
+		await(() -> binding.replicator.getState() == StoreReplicator.State.INIT
+			&& binding.replicator.getEventSequencer().getState() == StoreReplicatorEventSequencer.State.Open);
+		action.run();
+		return result(opening);
 	}
 
 	@Test
